@@ -1,0 +1,5 @@
+package com.syvitia.moa;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
