@@ -275,7 +275,8 @@ public class MsgService extends Service {
 				CharSequence contentText = "您有新消息，请点击查看";
 				Intent notificationIntent = new Intent(MsgService.this, Home.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(MsgService.this, 0, notificationIntent, 0);
-				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+				notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+						.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 				notification.defaults |= Notification.DEFAULT_SOUND;
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				notification.sound = Uri.withAppendedPath(
