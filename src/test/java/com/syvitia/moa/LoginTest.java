@@ -103,7 +103,7 @@ public class LoginTest extends OfficeTest {
 
 		Login set = openLogin(new Intent().putExtra("iset", "true"));
 		assertTrue(set.autoLog.isChecked());
-		waitFor(() -> true);
+		idle();
 		assertNull(next(set));
 
 		Login auto = openLogin(null);

@@ -62,6 +62,14 @@ public abstract class OfficeTest {
 		return login;
 	}
 
+	/** 登录后按Login给的Intent打开Home, 等到未办数量的请求结束 */
+	static Home openHome(String user, String pwd) {
+		Login login = login(host, user, pwd);
+		Home home = Robolectric.buildActivity(Home.class, next(login)).setup().get();
+		waitFor(() -> !home.pd.isShowing());
+		return home;
+	}
+
 	static void waitFor(BooleanSupplier done) {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -74,6 +82,10 @@ public abstract class OfficeTest {
 			}
 		}
 		throw new AssertionError("timed out");
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static Intent next(Activity activity) {
