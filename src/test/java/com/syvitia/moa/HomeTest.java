@@ -31,13 +31,13 @@ public class HomeTest extends OfficeTest {
 
 	@Test
 	public void badgesShowTheServersCountsAboveZero() {
-		Home home = openHome("lisi", "654321");
+		Home home = openHome(host, "lisi", "654321");
 		assertEquals(View.VISIBLE, home.receivenum.getVisibility());
 		assertEquals("1", home.receivenum.getText().toString());
 		for (Button zero : new Button[] {home.sendnum, home.applynum, home.approvenum, home.wjnum})
 			assertEquals(View.GONE, zero.getVisibility());
 
-		Home zhang = openHome("zhangsan", "123456");
+		Home zhang = openHome(host, "zhangsan", "123456");
 		assertEquals("2", zhang.receivenum.getText().toString());
 		assertEquals("1", zhang.wjnum.getText().toString());
 	}
@@ -53,7 +53,7 @@ public class HomeTest extends OfficeTest {
 
 	@Test
 	public void newerVersionOffersUpdate() throws Exception {
-		Home home = openHome("zhangsan", "123456");
+		Home home = openHome(host, "zhangsan", "123456");
 		assertTrue(home.alertDialog.isShowing());
 		((AlertDialog) home.alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -66,10 +66,7 @@ public class HomeTest extends OfficeTest {
 				.map(l -> l.startsWith("version") ? "version 1.0" : l).toList());
 		HttpServer same = OfficeServer.start(0, data);
 		try {
-			Login login = login("127.0.0.1:" + same.getAddress().getPort(), "zhangsan", "123456");
-			Home current = Robolectric.buildActivity(Home.class, next(login)).setup().get();
-			waitFor(() -> !current.pd.isShowing());
-			assertNull(current.alertDialog);
+			assertNull(openHome("127.0.0.1:" + same.getAddress().getPort(), "zhangsan", "123456").alertDialog);
 		} finally {
 			same.stop(0);
 		}
@@ -77,7 +74,7 @@ public class HomeTest extends OfficeTest {
 
 	@Test
 	public void functionButtonsOpenNavigation() {
-		Home home = openHome("zhangsan", "123456");
+		Home home = openHome(host, "zhangsan", "123456");
 		int[] ids = {R.id.homenotdoreceive, R.id.homedidreceive, R.id.homesend, R.id.homestartapply, R.id.homemyapply,
 				R.id.homemyapprove, R.id.homenoticesub, R.id.homefileslist, R.id.homecontacts, R.id.homenoread,
 				R.id.homeisread, R.id.homemyschedule};
@@ -94,7 +91,7 @@ public class HomeTest extends OfficeTest {
 
 	@Test
 	public void withoutNetworkHomeStays() {
-		Home home = openHome("zhangsan", "123456");
+		Home home = openHome(host, "zhangsan", "123456");
 		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		home.findViewById(R.id.homenoticesub).performClick();
 		assertEquals(home.getString(R.string.noconn), ShadowToast.getTextOfLatestToast());
@@ -104,7 +101,7 @@ public class HomeTest extends OfficeTest {
 
 	@Test
 	public void setOpensLoginWithoutAutoLogin() {
-		Home home = openHome("zhangsan", "123456");
+		Home home = openHome(host, "zhangsan", "123456");
 		home.set.performClick();
 		Intent it = next(home);
 		assertEquals(Login.class.getName(), it.getComponent().getClassName());
@@ -113,7 +110,7 @@ public class HomeTest extends OfficeTest {
 
 	@Test
 	public void backAsksBeforeExitingEverything() {
-		Home home = openHome("zhangsan", "123456");
+		Home home = openHome(host, "zhangsan", "123456");
 		Login set = openLogin(new Intent().putExtra("iset", "true"));
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 

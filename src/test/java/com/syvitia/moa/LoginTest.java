@@ -15,7 +15,6 @@ import android.view.View;
 import java.net.ServerSocket;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends OfficeTest {

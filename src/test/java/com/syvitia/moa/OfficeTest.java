@@ -63,8 +63,8 @@ public abstract class OfficeTest {
 	}
 
 	/** 登录后按Login给的Intent打开Home, 等到未办数量的请求结束 */
-	static Home openHome(String user, String pwd) {
-		Login login = login(host, user, pwd);
+	static Home openHome(String server, String user, String pwd) {
+		Login login = login(server, user, pwd);
 		Home home = Robolectric.buildActivity(Home.class, next(login)).setup().get();
 		waitFor(() -> !home.pd.isShowing());
 		return home;
