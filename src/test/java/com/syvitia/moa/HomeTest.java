@@ -78,13 +78,11 @@ public class HomeTest extends OfficeTest {
 		int[] ids = {R.id.homenotdoreceive, R.id.homedidreceive, R.id.homesend, R.id.homestartapply, R.id.homemyapply,
 				R.id.homemyapprove, R.id.homenoticesub, R.id.homefileslist, R.id.homecontacts, R.id.homenoread,
 				R.id.homeisread, R.id.homemyschedule};
-		String[] navs = {"notDoReceive", "didReceive", "send", "startApply", "notDoApply", "notDoApprove", "notice",
-				"filesList", "contacts", "noRead", "isRead", "mySchedule"};
 		for (int i = 0; i < ids.length; i++) {
 			home.findViewById(ids[i]).performClick();
 			Intent it = next(home);
 			assertEquals(Navigation.class.getName(), it.getComponent().getClassName());
-			assertEquals(navs[i], it.getStringExtra("nav"));
+			assertEquals(NAVS[i], it.getStringExtra("nav"));
 		}
 		assertTrue(home.isFinishing());
 	}

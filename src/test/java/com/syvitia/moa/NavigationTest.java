@@ -61,17 +61,15 @@ public class NavigationTest extends OfficeTest {
 
 	@Test
 	public void eachFunctionLoadsItsListFromTheServer() throws IOException {
-		String[] navs = {"notDoReceive", "didReceive", "send", "startApply", "notDoApply", "notDoApprove", "notice",
-				"filesList", "contacts", "noRead", "isRead", "mySchedule"};
 		int[] urls = {R.string.URLnotDoReceive, R.string.URLdidReceive, R.string.URLsend, R.string.URLstartApply,
 				R.string.URLnotDoApply, R.string.URLnotDoApprove, R.string.URLnotice, R.string.URLfilesList,
 				R.string.URLcontacts, R.string.URLnoRead, R.string.URLisRead, R.string.URLmySchedule};
-		for (int i = 0; i < navs.length; i++) {
-			Navigation nav = openNav(navs[i]);
+		for (int i = 0; i < NAVS.length; i++) {
+			Navigation nav = openNav(NAVS[i]);
 			String url = web(nav).getLastLoadedUrl();
 			assertEquals("http://" + host + nav.getString(urls[i]), url);
 			assertTrue(fetch(url).contains("head.fromList()"));
-			assertEquals(navs[i], nav.presentFunc);
+			assertEquals(NAVS[i], nav.presentFunc);
 		}
 		Navigation nav = openNav("mySchedule");
 		assertEquals("我的", nav.txtLeft.getText().toString());

@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 /** 测试基类: 在空闲端口启动办公服务器替身(样例数据), 并像用户一样登录 */
 @RunWith(RobolectricTestRunner.class)
 public abstract class OfficeTest {
+	/** Home的12个功能按钮依次带给Navigation的"nav" */
+	static final String[] NAVS = {"notDoReceive", "didReceive", "send", "startApply", "notDoApply", "notDoApprove",
+			"notice", "filesList", "contacts", "noRead", "isRead", "mySchedule"};
 	static HttpServer server;
 	static String host;
 
