@@ -106,7 +106,7 @@ public class Home extends Activity {
 					e.printStackTrace();
 				}  
 	     	   String versionName = pi.versionName;
-	     	   if(android_version!=null&&!versionName.equals(android_version)){//提示更新
+	     	   if(android_version!=null&&!versionName.equals(android_version)&&!isFinishing()){//提示更新
 	     	     dialog(android_version,android_url);
 	     	   } 
 	     	     
@@ -147,13 +147,13 @@ public class Home extends Activity {
 		          
 		        try {
 		        	param.put("serverid",Login.serverid);
-		            StringEntity se = new StringEntity(param.toString());
-		            se.setContentEncoding("UTF_8");
+		            StringEntity se = new StringEntity(param.toString(), "UTF-8");
 		            se.setContentType("application/json");
 		            httpPostRequest.setEntity(se);
 		            httpClient = new DefaultHttpClient(httpParameters);
 		            	HttpResponse httpResponse = httpClient.execute(httpPostRequest);
 							String retSrc = EntityUtils.toString(httpResponse.getEntity());
+							httpClient.getConnectionManager().shutdown();
 							JSONObject result = new JSONObject(retSrc);  
 						    notDoNum[0]= (Integer) result.get("receivenum");
 						    notDoNum[1]=(Integer) result.get("sendnum");

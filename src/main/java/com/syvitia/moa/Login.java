@@ -129,10 +129,13 @@ public class Login extends Activity {
 		if(cursor.moveToNext()){
 			staticdomainurl=cursor.getString(cursor.getColumnIndex("domainurl"));
 			domainurl.setText(staticdomainurl);
+			cursor.close();
 			return true;
 		}
-		else
+		else{
+			cursor.close();
 			return false;
+		}
 	}
 
    	protected boolean isRemember(){
@@ -143,9 +146,10 @@ public class Login extends Activity {
    			 id.setText(userid);
    			 pwd.setText(userpwd);
    			 rmbPwd.setChecked(true);
+   			 cursor.close();
    			 return true;
    		}
-   		else return false;
+   		else{cursor.close();return false;}
    	}
     	
    	protected boolean isAutoLogin(){
@@ -153,11 +157,12 @@ public class Login extends Activity {
    		if(cursor.moveToNext()){
    			if(cursor.getString(cursor.getColumnIndex("autoflag")).equals("auto")){
    				autoLog.setChecked(true);
+   				cursor.close();
    				return true;
    			}	
-   			else return false;
+   			else{cursor.close();return false;}
    		}
-   		else return false;
+   		else{cursor.close();return false;}
    	}
 
    	protected boolean iSet(){
@@ -192,11 +197,13 @@ public class Login extends Activity {
 			}
 			else
 			db.insert("userinfo", null, cv);
+			isrmb=true;
 		}
 		else{
 			if(isrmb){
 				db.delete("userinfo", "id=?", new String[]{"1"});
 			}
+			isrmb=false;
 		}
 		
 		cv= new ContentValues();
@@ -212,6 +219,7 @@ public class Login extends Activity {
     	}
     	else
     	db.insert("domain", null, cv);
+    	hasdomain=true;
 
 		return true;
 	}
@@ -227,13 +235,13 @@ public class Login extends Activity {
         try {
             param.put("id",tmpuserid);
             param.put("pwd",tmpuserpwd);
-            StringEntity se = new StringEntity(param.toString());
-            se.setContentEncoding("UTF_8");
+            StringEntity se = new StringEntity(param.toString(), "UTF-8");
             se.setContentType("application/json");
             httpPostRequest.setEntity(se);
             httpClient = new DefaultHttpClient(httpParameters);
             	HttpResponse httpResponse = httpClient.execute(httpPostRequest);
 					String retSrc = EntityUtils.toString(httpResponse.getEntity());
+					httpClient.getConnectionManager().shutdown();
 					JSONObject result = new JSONObject(retSrc);  
 				    loginflag = (String) result.get("flag");  
 				    System.out.println("--------------------------loginflag:"+loginflag);

@@ -93,6 +93,7 @@ public class MsgService extends Service {
 					.getColumnIndex("domainurl"));
 			hasdomain = true;
 		}
+		cursor.close();
 		return hasdomain;
 	}
 
@@ -107,6 +108,7 @@ public class MsgService extends Service {
 			userpwd = cursor.getString(cursor.getColumnIndex("userpwd"));
 			isrmb = true;
 		}
+		cursor.close();
 		return isrmb;
 	}
 	
@@ -141,8 +143,7 @@ public class MsgService extends Service {
 			param.put("id", tmpuserid);
 			param.put("pwd", tmpuserpwd);
 			//设置编码
-			StringEntity se = new StringEntity(param.toString());
-			se.setContentEncoding("UTF_8");
+			StringEntity se = new StringEntity(param.toString(), "UTF-8");
 			//发送JSON数据须指定
 			se.setContentType("application/json");
 			//设置数据
@@ -152,6 +153,7 @@ public class MsgService extends Service {
 			//发送请求、获取请求数据
 			HttpResponse httpResponse =httpClient.execute(httpPostRequest);
 				String retSrc = EntityUtils.toString(httpResponse.getEntity());
+				httpClient.getConnectionManager().shutdown();
 				//JSON数据解析
 				JSONObject result = new JSONObject(retSrc);
 
@@ -191,7 +193,6 @@ public class MsgService extends Service {
 		if (preLogin()) {
 			if(MyApp.isNetworkAvailable(getApplicationContext()) == true) {
 				if(reqLogin(tmpuserid,tmpuserpwd)) {
-					closeDB();
 					exceLoginRS = "success";
 				}else{
 					if(nonresponse.equals("yes")) {
@@ -200,6 +201,7 @@ public class MsgService extends Service {
 				}
 			}
 		}
+		closeDB();
 	}
 	
 	/*
@@ -218,8 +220,7 @@ public class MsgService extends Service {
 		try {
 			param.put("serverid", Login.serverid);
 			//设置编码
-			StringEntity se = new StringEntity(param.toString());
-			se.setContentEncoding("UTF_8");
+			StringEntity se = new StringEntity(param.toString(), "UTF-8");
 			//发送JSON数据须指定
 			se.setContentType("application/json");
 			//设置数据
@@ -229,6 +230,7 @@ public class MsgService extends Service {
 			//发送请求、获取请求数据
 			HttpResponse httpResponse =httpClient.execute(httpPostRequest);
 			String retSrc = EntityUtils.toString(httpResponse.getEntity());
+			httpClient.getConnectionManager().shutdown();
 			//JSON数据解析
 			JSONObject result = new JSONObject(retSrc);
 			notDoNum[0] = (Integer) result.get("receivenum");
@@ -248,46 +250,52 @@ public class MsgService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		initDB();
-		hasdomain = hasDomain();
-		isrmb = isRemember();
-		execLogin();
-		if(exceLoginRS.equals("success")) {
-			int num[] = getNotDo();
-			boolean hasNewMsg = false;
-			for(int i=0; i<num.length; i++) {
-				if(num[i] > 0) {
-					hasNewMsg = true;
-					break;
+		// 登录与查询会等网络, 放在后台线程, 不占主线程
+		new Thread() {
+			public void run() {
+				initDB();
+				hasdomain = hasDomain();
+				isrmb = isRemember();
+				execLogin();
+				if(exceLoginRS.equals("success")) {
+					int num[] = getNotDo();
+					boolean hasNewMsg = false;
+					for(int i=0; i<num.length; i++) {
+						if(num[i] > 0) {
+							hasNewMsg = true;
+							break;
+						}
+					}
+					if(hasNewMsg) {
+						// 调用系统状态栏服务
+						String ns = Context.NOTIFICATION_SERVICE;
+						NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+				
+						int icon = R.drawable.moa;		//图标
+						CharSequence tickerText = "云溪学苑云溪学苑网络办公系统";	//提示状态栏标题
+						long when = System.currentTimeMillis();
+						Notification notification = new Notification(icon, tickerText, when);
+						Context context = getApplicationContext();
+						CharSequence contentTitle = "云溪学苑网络办公系统";
+						CharSequence contentText = "您有新消息，请点击查看";
+						Intent notificationIntent = new Intent(MsgService.this, Home.class);
+						PendingIntent contentIntent = PendingIntent.getActivity(MsgService.this, 0, notificationIntent, 0);
+						notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+								.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
+						notification.defaults |= Notification.DEFAULT_SOUND;
+						notification.flags |= Notification.FLAG_AUTO_CANCEL;
+						notification.sound = Uri.withAppendedPath(
+								MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "6"+"");
+						//最后通知消息
+						mNotificationManager.notify(1,notification);
+						exceLoginRS = "fail";
+					}else {
+						exceLoginRS = "fail";
+						return;
+					}
 				}
 			}
-			if(hasNewMsg) {
-				// 调用系统状态栏服务
-				String ns = Context.NOTIFICATION_SERVICE;
-				NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-				
-				int icon = R.drawable.moa;		//图标
-				CharSequence tickerText = "云溪学苑云溪学苑网络办公系统";	//提示状态栏标题
-				long when = System.currentTimeMillis();
-				Notification notification = new Notification(icon, tickerText, when);
-				Context context = getApplicationContext();
-				CharSequence contentTitle = "云溪学苑网络办公系统";
-				CharSequence contentText = "您有新消息，请点击查看";
-				Intent notificationIntent = new Intent(MsgService.this, Home.class);
-				PendingIntent contentIntent = PendingIntent.getActivity(MsgService.this, 0, notificationIntent, 0);
-				notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
-						.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
-				notification.defaults |= Notification.DEFAULT_SOUND;
-				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-				notification.sound = Uri.withAppendedPath(
-						MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "6"+"");
-				//最后通知消息
-				mNotificationManager.notify(1,notification);
-				exceLoginRS = "fail";
-			}else {
-				return START_STICKY;
-			}
-		}
+		}.start();
 		return START_STICKY;
 	}
 

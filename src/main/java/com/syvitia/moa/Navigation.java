@@ -16,6 +16,7 @@ import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -113,6 +114,7 @@ public class Navigation extends Activity {
 		return ok;
 	}
 
+	@JavascriptInterface
 	public boolean loadurl(String url, String reqType, String data) {
 		boolean ok = false;
 		System.out.println("--------------供JS调用,载入网页de URl1-------------:"+url);
@@ -128,14 +130,22 @@ public class Navigation extends Activity {
 				loadurl(oapage, url);
 			} else {
 				System.out.println("-------------------------post方法得到的URL:"+url);
-				oapage.postUrl(oapage.getUrl(),
-						EncodingUtils.getBytes(data, "BASE64"));
+				final String posturl = url;
+				final byte[] postdata = EncodingUtils.getBytes(data, "BASE64");
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						oapage.postUrl(posturl, postdata);
+					}
+				});
 			}
 			ok = true;
 		}
 		return ok;
 	}
 
+	@JavascriptInterface
 	public void dial(String callnumber) {
 		Intent intent = new Intent("android.intent.action.DIAL",
 				Uri.parse("tel:" + callnumber));
@@ -360,6 +370,7 @@ public class Navigation extends Activity {
 		}
 	}
 
+	@JavascriptInterface
 	public void fromList() {
 		if (presentFunc.equals("notDoReceive")
 				|| presentFunc.equals("didReceive"))
@@ -492,8 +503,8 @@ public class Navigation extends Activity {
 	protected void notDoApply() {
 		if (loadurl(oapage, URLnotDoApply)) {
 			System.out.println("待办申请URL:"+URLnotDoApply);
+			headChange(true, true, "待办申请", "已办申请", null, null, "notDoApply");
 		}
-		headChange(true, true, "待办申请", "已办申请", null, null, "notDoApply");
 	}
 
 	protected void didApply() {

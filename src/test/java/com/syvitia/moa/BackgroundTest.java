@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,7 +26,7 @@ public class BackgroundTest extends OfficeTest {
 	}
 
 	/** 记住用户登录一次, 再像闹钟那样经MsgServiceBootReceiver启动MsgService, 返回其发出的通知数 */
-	static int checkMessages(String user, String pwd) {
+	static int checkMessages(String user, String pwd) throws InterruptedException {
 		Login login = openLogin(null);
 		login.rmbPwd.setChecked(true);
 		login(login, host, user, pwd);
@@ -39,11 +42,14 @@ public class BackgroundTest extends OfficeTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MsgService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(MsgService.class, started).create().startCommand(0, 1);
+		for (Thread check : Thread.getAllStackTraces().keySet())
+			if (check.getClass().getName().startsWith(MsgService.class.getName()))
+				check.join();
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
 	}
 
 	@Test
-	public void pendingItemsPostANotificationThatOpensHome() {
+	public void pendingItemsPostANotificationThatOpensHome() throws Exception {
 		assertEquals(1, checkMessages("zhangsan", "123456"));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -51,13 +57,30 @@ public class BackgroundTest extends OfficeTest {
 	}
 
 	@Test
-	public void nothingPendingPostsNothing() {
+	public void nothingPendingPostsNothing() throws Exception {
 		assertEquals(0, checkMessages("wangwu", "111111"));
 	}
 
 	@Test
-	public void failedLoginPostsNothing() {
+	public void failedLoginPostsNothing() throws Exception {
 		assertEquals(0, checkMessages("zhangsan", "wrong"));
+	}
+
+	@Test
+	public void chineseUserAndPasswordLogIn() throws Exception {
+		assertEquals(1, checkMessages("赵六", "六六六"));
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerLeavesTheMainThreadFree() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), "moa").getWritableDatabase();
+			db.execSQL("insert into domain values(1, ?)", new Object[] {"127.0.0.1:" + silent.getLocalPort()});
+			db.execSQL("insert into userinfo values(1, 'zhangsan', '123456', 'manual')");
+			long start = System.currentTimeMillis();
+			Robolectric.buildService(MsgService.class).create().startCommand(0, 1);
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
 	}
 
 	@Test

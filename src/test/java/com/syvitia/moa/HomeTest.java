@@ -16,9 +16,11 @@ import android.widget.Button;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import office.OfficeServer;
 
@@ -69,6 +71,33 @@ public class HomeTest extends OfficeTest {
 			assertNull(openHome("127.0.0.1:" + same.getAddress().getPort(), "zhangsan", "123456").alertDialog);
 		} finally {
 			same.stop(0);
+		}
+	}
+
+	@Test
+	public void leavingBeforeTheCountsArriveOffersNoUpdate() throws Exception {
+		CountDownLatch left = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex -> {
+			try {
+				left.await();
+			} catch (InterruptedException e) {
+			}
+			byte[] b = "{receivenum:0,sendnum:0,applynum:0,approvenum:0,wjnum:0,android_version:'9.9',android_url:'x'}".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		slow.start();
+		try {
+			Login.staticdomainurl = "127.0.0.1:" + slow.getAddress().getPort();
+			Home home = Robolectric.buildActivity(Home.class).setup().get();
+			home.notice.performClick();
+			left.countDown();
+			waitFor(() -> !home.pd.isShowing());
+			assertNull(home.alertDialog);
+		} finally {
+			slow.stop(0);
 		}
 	}
 

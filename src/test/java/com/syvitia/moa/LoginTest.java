@@ -39,6 +39,9 @@ public class LoginTest extends OfficeTest {
 		assertTrue(Login.cookie != null);
 		assertEquals(login.getString(R.string.loginsuccess), ShadowToast.getTextOfLatestToast());
 		assertTrue(login.isFinishing());
+
+		login(host, "赵六", "六六六");
+		assertEquals("1004", Login.serverid);
 	}
 
 	@Test

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,6 +111,25 @@ public class NavigationTest extends OfficeTest {
 				android.net.Uri.parse("tel:13800000000")), dialer);
 		contacts.dial("13800000000");
 		assertEquals("tel:13800000000", next(contacts).getDataString());
+	}
+
+	@Test
+	public void pagePostGoesToTheGivenPathOnTheMainThread() throws Exception {
+		Navigation nav = openNav("startApply");
+		String[] posted = new String[2];
+		nav.oapage = new WebView(nav) {
+			@Override
+			public void postUrl(String url, byte[] data) {
+				posted[0] = url;
+				posted[1] = new String(data) + (Looper.myLooper() == Looper.getMainLooper());
+			}
+		};
+		Thread bridge = new Thread(() -> nav.loadurl("/startApply", "post", "title=x"));
+		bridge.start();
+		bridge.join();
+		idle();
+		assertEquals("http://" + host + "/oa/startApply", posted[0]);
+		assertEquals("title=xtrue", posted[1]);
 	}
 
 	@Test
