@@ -291,7 +291,6 @@ public class MsgService extends Service {
 						exceLoginRS = "fail";
 					}else {
 						exceLoginRS = "fail";
-						return;
 					}
 				}
 			}
