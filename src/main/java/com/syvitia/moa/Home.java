@@ -120,7 +120,7 @@ public class Home extends Activity {
 	        @Override 
 	        public void onClick(DialogInterface dialog, int which) {
 	        	Intent intent =new Intent(); 
-	        	intent.setAction("android.intent.action.VIEW");
+	        	intent.setAction(Intent.ACTION_VIEW);
 	        	Uri content_url = Uri.parse(url);
 	        	intent.setData(content_url); 
 	        	startActivity(intent); 

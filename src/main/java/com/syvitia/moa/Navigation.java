@@ -147,7 +147,7 @@ public class Navigation extends Activity {
 
 	@JavascriptInterface
 	public void dial(String callnumber) {
-		Intent intent = new Intent("android.intent.action.DIAL",
+		Intent intent = new Intent(Intent.ACTION_DIAL,
 				Uri.parse("tel:" + callnumber));
 		List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(
 				intent, 0);
