@@ -274,18 +274,17 @@ public class MsgService extends Service {
 						int icon = R.drawable.moa;		//图标
 						CharSequence tickerText = "云溪学苑云溪学苑网络办公系统";	//提示状态栏标题
 						long when = System.currentTimeMillis();
-						Notification notification = new Notification(icon, tickerText, when);
 						Context context = getApplicationContext();
 						CharSequence contentTitle = "云溪学苑网络办公系统";
 						CharSequence contentText = "您有新消息，请点击查看";
 						Intent notificationIntent = new Intent(MsgService.this, Home.class);
 						PendingIntent contentIntent = PendingIntent.getActivity(MsgService.this, 0, notificationIntent, 0);
-						notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+						Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 								.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 						notification.defaults |= Notification.DEFAULT_SOUND;
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
 						notification.sound = Uri.withAppendedPath(
-								MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "6"+"");
+								MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "6");
 						//最后通知消息
 						mNotificationManager.notify(1,notification);
 						exceLoginRS = "fail";

@@ -8,8 +8,6 @@ public class MsgServiceBootReceiver extends BroadcastReceiver {
 	  
     @Override  
     public void onReceive(Context context, Intent intent) {  
-    	intent.getAction();  
-    	
     	Intent myIntent = new Intent(context, MsgService.class);
     	context.startService(myIntent);
 

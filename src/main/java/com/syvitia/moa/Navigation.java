@@ -272,7 +272,7 @@ public class Navigation extends Activity {
 		}
 		pd = new ProgressDialog(this);
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		pd.setMessage(this.getString(R.string.loading).toString());
+		pd.setMessage(this.getString(R.string.loading));
 	}
 
 	@Override
