@@ -287,10 +287,8 @@ public class MsgService extends Service {
 								MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "6");
 						//最后通知消息
 						mNotificationManager.notify(1,notification);
-						exceLoginRS = "fail";
-					}else {
-						exceLoginRS = "fail";
 					}
+					exceLoginRS = "fail";
 				}
 			}
 		}.start();
