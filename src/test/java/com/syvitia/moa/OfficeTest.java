@@ -75,7 +75,7 @@ public abstract class OfficeTest {
 
 	static void waitFor(BooleanSupplier done) {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (done.getAsBoolean())
 				return;
 			try {
